@@ -446,7 +446,8 @@ public class DownloadSongs extends AppCompatActivity {
     }
 
     /**
-     * Moves a running chain on to its next song, then refreshes the list.
+     * Moves a running chain on to its next song, then refreshes the list. A chain that reaches the
+     * end of the list clears its flag, so later downloads do not go on with it.
      */
     public void downloadComplete() {
         //function called when a download is completed
@@ -456,11 +457,15 @@ public class DownloadSongs extends AppCompatActivity {
             downloadShowProgress += 1;
             if (downloadShowProgress < arrayOfSongs.size()) {
                 downloadAllSongs();
+            } else {
+                downloadAll = false;
             }
         } else if (downloadAllMissing) {
             downloadShowProgress += 1;
             if (downloadShowProgress < arrayOfSongs.size()) {
                 downloadMissingSongs();
+            } else {
+                downloadAllMissing = false;
             }
         }
         // Set before loadData so the scroll position saved on the tap is restored.

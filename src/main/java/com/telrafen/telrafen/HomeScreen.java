@@ -68,7 +68,8 @@ public class HomeScreen extends AppCompatActivity {
     }
 
     private void checkForAppUpdate() {
-        String url = "https://s3-us-west-2.amazonaws.com/example-apps/AndroidVersions.json";
+        // The system property telrafen.update_url points the check at another host.
+        String url = System.getProperty("telrafen.update_url", "https://s3-us-west-2.amazonaws.com/example-apps/AndroidVersions.json");
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::handleAppUpdateResponse,

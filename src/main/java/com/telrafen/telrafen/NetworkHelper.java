@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -28,7 +30,8 @@ class NetworkHelper {
 
     /**
      * A new client and Retrofit instance are built on every call. BODY level writes full request
-     * and response bodies, including the query values, to the log.
+     * and response bodies, including the query values, to the log. The system property
+     * telrafen.api_url, read on every call, points the app at another show service.
      */
     private static Network getNetwork() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -39,9 +42,11 @@ class NetworkHelper {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.showservice.example/")
+                .baseUrl(System.getProperty("telrafen.api_url", BuildConfig.API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // Callbacks run on the main thread, which hosts the dialogs, on every host.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return retrofit.create(Network.class);
@@ -53,7 +58,7 @@ class NetworkHelper {
      * the dialogs.
      */
     static void logInWithRehearsalCode(@NonNull final FutureAction<GetShowResponse> onResponse, @NonNull String rehearsalCode, @NonNull Activity context) {
-        getNetwork().logInWithRehearsalCode(PLATFORM_ID, "YOUR_API_KEY", rehearsalCode).enqueue(new Callback<GetShowResponse>() {
+        getNetwork().logInWithRehearsalCode(PLATFORM_ID, BuildConfig.CLIENT_ID, rehearsalCode).enqueue(new Callback<GetShowResponse>() {
             @Override
             public void onResponse(@NonNull Call<GetShowResponse> call, @NonNull Response<GetShowResponse> response) {
                 if (response == null) {

@@ -49,8 +49,8 @@ public class SongListActivity extends AppCompatActivity {
         File directory = NetworkHelper.getDirectory(this);
         String[] fileNames = directory.list();
 
-        // list() returns null when the directory cannot be listed. An empty directory shows
-        // neither the list nor the download hint.
+        // list() returns null when the directory cannot be listed. Then, as for an empty directory,
+        // the download hint shows instead of the list.
         if (fileNames != null) {
             if (fileNames.length == 0) {
                 Log.d("mtpit", "The directory is empty");
@@ -85,8 +85,8 @@ public class SongListActivity extends AppCompatActivity {
 
             }
         }
-        else {
-            // the directory could not be listed, so show the download hint
+        if (names == null) {
+            // no song is stored or the directory could not be listed, so show the download hint
             TextView downloadHere = findViewById(R.id.download_songs_textview);
             downloadHere.setVisibility(View.VISIBLE);
         }

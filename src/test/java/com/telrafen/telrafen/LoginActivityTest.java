@@ -1,0 +1,80 @@
+package com.telrafen.telrafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends StandInTestCase {
+
+    @Test
+    public void launcherAsksForACodeWhenTheFieldIsEmpty() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+
+        login.loginTouched(null);
+
+        assertEquals("Enter Rehearsal Code", latestDialogTitle());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void knownCodeStoresTheCodeAndOrganizationAndOpensHome() {
+        Intent next = logIn("GALA");
+
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("GALA", SharedPrefsHelper.getLastRehearsalCode(context));
+        GetShowResponse.Show show = NetworkHelper.getLastFetchedOrganization(context).organizationShows.get(0);
+        assertEquals("Spring Gala", show.showName);
+        assertEquals(server.url() + "songs/Overture.mp3", show.songs.get(0).songUrl);
+    }
+
+    @Test
+    public void onlyANewCodeDeletesThePreviousDownloads() throws IOException {
+        write("shows.json", "{\"GALA\": {\"showName\": \"Spring Gala\", \"songs\": [\"Overture\"]},"
+                + " \"WINTER\": {\"showName\": \"Winter Revue\", \"songs\": [\"Snow\"]}}");
+        logIn("GALA");
+        File song = new File(NetworkHelper.getDirectory(context), "Overture.mp3");
+        assertTrue(song.createNewFile());
+
+        logIn("GALA");
+        assertTrue(song.exists());
+
+        logIn("WINTER");
+        assertFalse(song.exists());
+        assertEquals("Winter Revue", NetworkHelper.getLastFetchedOrganization(context).organizationShows.get(0).showName);
+    }
+
+    @Test
+    public void unknownCodeShowsTheServersMessageAndStaysOnLogin() {
+        assertNull(logIn("NOPE"));
+
+        assertEquals("No show uses the rehearsal code NOPE",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", SharedPrefsHelper.getOrganization(context));
+    }
+
+    @Test
+    public void noConnectionAsksToCheckIt() {
+        server.close();
+
+        assertNull(logIn("GALA"));
+
+        assertEquals("Please check your internet connection and try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}

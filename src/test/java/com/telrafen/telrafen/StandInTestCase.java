@@ -75,7 +75,7 @@ abstract class StandInTestCase {
     }
 
     /** Types the code on the log-in screen and taps log in; returns the screen it opens, or null. */
-    Intent logIn(String code) {
+    static Intent logIn(String code) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.rehearsalCodeEditText)).setText(code);
         login.loginTouched(null);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,17 +37,14 @@ public class StartApp {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             System.out.println("Launcher: " + launch.getComponent().getClassName() + ", show service at " + server.url());
 
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
             String code = System.getProperty("telrafen.code", "SPRING24");
-            ((EditText) login.findViewById(R.id.rehearsalCodeEditText)).setText(code);
-            login.loginTouched(null);
-            StandInTestCase.waitUntil(() -> login.isFinishing() || "Login Error".equals(StandInTestCase.latestDialogTitle()));
-            if (!login.isFinishing()) {
+            Intent opened = StandInTestCase.logIn(code);
+            if (opened == null) {
                 System.out.println("Log-in with " + code + " failed: see the Login Error dialog above");
                 return;
             }
 
-            HomeScreen home = Robolectric.buildActivity(HomeScreen.class, shadowOf(login).getNextStartedActivity()).setup().get();
+            HomeScreen home = Robolectric.buildActivity(HomeScreen.class, opened).setup().get();
             System.out.println("HomeScreen: " + ((TextView) home.findViewById(R.id.versionTextView)).getText());
             GetShowResponse.Show show = NetworkHelper.getLastFetchedOrganization(home).organizationShows.get(0);
             System.out.println("Show \"" + show.showName + "\", " + show.songs.size() + " songs:");

@@ -74,6 +74,10 @@ public class DownloadSongs extends AppCompatActivity {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(show.showName);
             }
+        } else {
+            // With no stored organization there is no show, so the screen closes.
+            finish();
+            return;
         }
         loadData();
     }

@@ -29,13 +29,13 @@ class NetworkHelper {
     private static final String PLATFORM_ID = "YOUR_PLATFORM_ID";
 
     /**
-     * A new client and Retrofit instance are built on every call. BODY level writes full request
-     * and response bodies, including the query values, to the log. The system property
+     * A new client and Retrofit instance are built on every call. Only debug builds log, at BODY
+     * level: full requests and responses, with the ids and the rehearsal code. The system property
      * telrafen.api_url, read on every call, points the app at another show service.
      */
     private static Network getNetwork() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
@@ -77,7 +77,9 @@ class NetworkHelper {
                             // message can be shown. If reading or parsing fails, or the message
                             // field is missing, the default text is kept.
                             GetShowResponse result = gson.fromJson(response.errorBody().string(), GetShowResponse.class);
-                            errorMessage = result.message;
+                            if (result.message != null) {
+                                errorMessage = result.message;
+                            }
                         }
                         catch (Exception e) {}
                     }

@@ -67,6 +67,10 @@ public class PlayerScreenActivity extends AppCompatActivity {
             // Only the first show of the organization is used.
             show = organization.organizationShows.get(0);
             arrayOfSongs = show.songs;
+        } else {
+            // With no stored organization there is no show, so the screen closes.
+            finish();
+            return;
         }
 
         File directory = NetworkHelper.getDirectory(this);

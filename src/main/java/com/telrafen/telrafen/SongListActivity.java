@@ -36,9 +36,12 @@ public class SongListActivity extends AppCompatActivity {
 
         // populate the show and its songs from the last fetched organization
         if (organization != null) {
-            // With no stored organization, show stays null.
             show = organization.organizationShows.get(0);
             arrayOfSongs = show.songs;
+        } else {
+            // With no stored organization there is no show, so the screen closes.
+            finish();
+            return;
         }
 
         SpannableString showLabel = new SpannableString(this.show.showName);

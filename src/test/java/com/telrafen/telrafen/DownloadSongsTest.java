@@ -110,6 +110,13 @@ public class DownloadSongsTest extends StandInTestCase {
     }
 
     @Test
+    public void withNoStoredShowTheScreenCloses() {
+        SharedPrefsHelper.setOrganization(context, null);
+
+        assertTrue(open().isFinishing());
+    }
+
+    @Test
     public void refreshLogsInAgainAndListsTheShowTheServerNowAnswers() throws IOException {
         DownloadSongs screen = open();
         write("shows.json", "{\"GALA\": {\"showName\": \"Spring Gala II\", \"songs\": [\"Encore\"]}}");

@@ -16,6 +16,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTestCase {
@@ -41,6 +46,27 @@ public class LoginActivityTest extends StandInTestCase {
         GetShowResponse.Show show = NetworkHelper.getLastFetchedOrganization(context).organizationShows.get(0);
         assertEquals("Spring Gala", show.showName);
         assertEquals(server.url() + "songs/Overture.mp3", show.songs.get(0).songUrl);
+    }
+
+    @Test
+    public void aReleaseBuildLogsNeitherTheCodeNorTheClientId() {
+        StringBuilder logged = new StringBuilder();
+        Logger okHttpLog = Logger.getLogger(OkHttpClient.class.getName());
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { logged.append(record.getMessage()).append('\n'); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        okHttpLog.addHandler(handler);
+        try {
+            assertFalse(BuildConfig.DEBUG);
+            logIn("GALA");
+        } finally {
+            okHttpLog.removeHandler(handler);
+        }
+
+        assertFalse(logged.toString(), logged.toString().contains("GALA"));
+        assertFalse(logged.toString(), logged.toString().contains(BuildConfig.CLIENT_ID));
     }
 
     @Test

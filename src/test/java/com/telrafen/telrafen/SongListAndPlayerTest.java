@@ -89,6 +89,15 @@ public class SongListAndPlayerTest extends StandInTestCase {
     }
 
     @Test
+    public void withNoStoredShowTheSongListAndThePlayerClose() throws IOException {
+        storeSongs();
+        SharedPrefsHelper.setOrganization(context, null);
+
+        assertTrue(Robolectric.buildActivity(SongListActivity.class).setup().get().isFinishing());
+        assertTrue(play("ballad.mp3").isFinishing());
+    }
+
+    @Test
     public void playPausesSeeksAndBackStops() throws IOException {
         storeSongs();
         PlayerScreenActivity player = play("ballad.mp3");

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Lists the current show's songs, marks which are already stored, and downloads them one at a
@@ -115,13 +116,13 @@ public class DownloadSongs extends AppCompatActivity {
 
         for (GetShowResponse.Song s : arrayOfSongs) {
             String name = s.songName + ".mp3";
-            showSongs.add(name);
+            showSongs.add(name.toLowerCase(Locale.ROOT));
         }
 
-        // Any stored file whose name is not a song of this show plus ".mp3" is removed, including
-        // files left from an earlier show.
+        // Any stored file whose name is not a song of this show plus ".mp3", in any case, is
+        // removed, including files left from an earlier show.
         for (String name : names) {
-            if (!showSongs.contains(name)) {
+            if (!showSongs.contains(name.toLowerCase(Locale.ROOT))) {
                 findAndDeleteFile(path, name);
             }
         }
@@ -325,6 +326,7 @@ public class DownloadSongs extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            mWakeLock.release();
             activity.downloadCanceled(mTargetFile);
         }
 

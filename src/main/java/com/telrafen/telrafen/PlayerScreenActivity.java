@@ -231,6 +231,22 @@ public class PlayerScreenActivity extends AppCompatActivity {
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Free the player and stop the slider timer, so that nothing plays on after Back or
+        // alongside the new screen after a rotation. Cleared play state keeps the call listener
+        // from restarting it.
+        playerIsPlaying = false;
+        if (t != null) {
+            t.cancel();
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+    }
+
     /**
      * Play state lives in playBtn's tag, "0" paused and "1" playing, and is mirrored in
      * playerIsPlaying. The view argument may be null because only playBtn is read.
@@ -331,7 +347,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
     public void loadNewSong() {
         String currentSongName = listOfSongs.get(indexOfCurrentSong);
         //Split the String using delimiter .mp3
-        String[] songName = currentSongName.split(".mp3");
+        String[] songName = currentSongName.split("\\.mp3");
         // We have file name that is .mp3: Jupiter.mp3 we need "Jupiter"
         for (int i=0; i<arrayOfSongs.size(); i++) {
             if (songName[0].equalsIgnoreCase(arrayOfSongs.get(i).songName)) {

@@ -313,12 +313,9 @@ public class PlayerScreenActivity extends AppCompatActivity {
      * gives "03:05" and 3725000 gives "02:05".
      */
     public String calculateTime(int value) {
-        int seconds = (int) (value / 1000) % 60 ;
-        int minutes = (int) ((value / (1000*60)) % 60);
-        int hours = (int) ((value / (1000*60*60)) % 24);
-        String timeString = "";
-        timeString = String.format(Locale.getDefault(),"%02d:%02d", minutes, seconds);
-        return timeString;
+        int seconds = (value / 1000) % 60 ;
+        int minutes = (value / (1000*60)) % 60;
+        return String.format(Locale.getDefault(),"%02d:%02d", minutes, seconds);
     }
 
     public void previousBtnTouched(View view) {
